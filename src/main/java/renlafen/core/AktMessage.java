@@ -117,6 +117,7 @@ public class AktMessage extends XmlDocument {
     public AktMessage(URL sender, URL receiver, Node membrain_result) 
         throws MalformedURLException, Exception 
 	{
+    	((XmlDocument)this).changeNodeOwner(membrain_result);
     	((XmlDocument)this).appendChild(createDOM(this, sender,receiver,membrain_result));
     }
     /**

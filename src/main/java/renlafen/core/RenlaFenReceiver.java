@@ -194,7 +194,8 @@ public class RenlaFenReceiver {
             }
         } catch(NoSuchElementException e) {
             error_code=400;
-            error_string="error in parsing HTTP request line";
+            if(error_string==null)
+                error_string="error in parsing HTTP request line";
         } catch(SAXException e) {
 	    error_code=400;
 	    error_string="error in parsing message content";
