@@ -16,7 +16,6 @@ public class HttpRequest {
     /** The status line of the answer, set by connect() */
     public String status;
     private final HttpURLConnection connection;
-    private int response_code;
 
     public HttpRequest(String url) throws IOException {
         this(new URL(url));
@@ -42,18 +41,18 @@ public class HttpRequest {
 
     /** Sends the request and reads the status of the answer */
     public void connect() throws IOException {
-        response_code = connection.getResponseCode();
+        connection.getResponseCode();
         status = connection.getHeaderField(0);
     }
 
     /** The body of the answer, an error answer's too */
     public InputStream getInputStream() throws IOException {
-        InputStream in = response_code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
         return in != null ? in : new ByteArrayInputStream(new byte[0]);
     }
 
-    public int getResponseCode() {
-        return response_code;
+    public int getResponseCode() throws IOException {
+        return connection.getResponseCode();
     }
 
     public void disconnect() {
