@@ -616,7 +616,7 @@ public class AktMessage extends XmlDocument {
      * @exception IOException 
      */
     public void ugly_write(OutputStream stream) throws IOException {
-	ugly_write(new BufferedWriter(new OutputStreamWriter(stream)),"UTF8");
+	ugly_write(new BufferedWriter(new OutputStreamWriter(stream,"UTF8")),"UTF8");
     }
     /**
      * Writes the XML document to the given Writer, declaring the writer's
@@ -662,7 +662,7 @@ public class AktMessage extends XmlDocument {
 	    out.write("<!--"+node.getNodeValue()+"-->");
 	    break;
 	case Node.CDATA_SECTION_NODE:
-	    out.write(node.getNodeValue()); out.write("*");
+	    out.write("<![CDATA["+node.getNodeValue()+"]]>");
 	    break;
 	case Node.ATTRIBUTE_NODE:
 	    out.write(" "+node.getNodeName()+"=\""+escape_xml(node.getNodeValue())+"\"");

@@ -127,7 +127,7 @@ public class RenlaFenReceiver {
         
         try {
             String request_line = in.readLine();
-            StringTokenizer st = new StringTokenizer(request_line);
+            StringTokenizer st = new StringTokenizer(request_line==null ? "" : request_line);
             String request_type=new String(st.nextToken());
             path=new String(st.nextToken());
             // the HTTP version token must be present
@@ -149,7 +149,7 @@ public class RenlaFenReceiver {
                         if(first_word.equalsIgnoreCase("content-length:")) {
                             content_length=Integer.parseInt(new String(line_tokenizer.nextToken()));
                         }
-                    } catch(NoSuchElementException e) {
+                    } catch(NoSuchElementException | NumberFormatException e) {
                         error_code=400;
                         error_string="error in parsing headers";
                         throw new NoSuchElementException();                            
@@ -157,7 +157,7 @@ public class RenlaFenReceiver {
                 }
                 // Now that all the headers has been read in, it is time to deal with the contents
                 if(content_length>=0) {
-                    // OK, we know how many characters should be in the content
+                    // OK, we know how many bytes should be in the content
                     int remaining=content_length;
                     String actual_content="";
 
@@ -169,17 +169,17 @@ public class RenlaFenReceiver {
                             num_of_bytes=in.read(buffer,0,remaining);
                         }
                         if(num_of_bytes<0) {
-                            break;
+                            throw new IOException();
                         }
-                        remaining-=num_of_bytes;
+                        remaining-=new String(buffer,0,num_of_bytes).getBytes().length;
                         actual_content=actual_content+new String(buffer,0,num_of_bytes);
                     }
                     return_value=new AktMessageWithPath();
 		    return_value.path=path;
                     return_value.message=message_creator(actual_content);
-                    out.println("HTTP/1.0 200 OK");
-                    out.write('\n');
+                    out.print("HTTP/1.0 200 OK\r\n");
                     out.write('\r');
+                    out.write('\n');
                     out.close();
                     in.close();
                     client_socket.close();
@@ -192,7 +192,7 @@ public class RenlaFenReceiver {
                 error_code=405;
                 error_string="only POST is supported";
             }
-        } catch(NoSuchElementException e) {
+        } catch(NoSuchElementException | NumberFormatException e) {
             error_code=400;
             if(error_string==null)
                 error_string="error in parsing HTTP request line";
@@ -203,9 +203,9 @@ public class RenlaFenReceiver {
             error_code=400;
             error_string="I/O error";
         }
-        out.println("HTTP/1.0 "+error_code+" "+error_string);
-        out.write('\n');
+        out.print("HTTP/1.0 "+error_code+" "+error_string+"\r\n");
         out.write('\r');
+        out.write('\n');
         out.flush();
         in.close();
         out.close();

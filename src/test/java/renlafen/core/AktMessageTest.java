@@ -85,6 +85,10 @@ public class AktMessageTest {
         assertEquals(xml, write(parsed, null));
         AktMessage from_source = new AktMessage(new InputSource(new StringReader(xml)));
         assertEquals(RECEIVER, from_source.get_receiver());
+        AktMessage content = new AktMessage("<res/>");
+        content.getDocumentElement().appendChild(content.createCDATASection("a < b"));
+        xml = write(new AktMessage(new URL(SENDER), new URL(RECEIVER), content.getDocumentElement()), null);
+        assertEquals("a < b", new AktMessage(xml).find_element_node("res").getFirstChild().getNodeValue());
     }
 
     @Test(expected = SAXException.class)

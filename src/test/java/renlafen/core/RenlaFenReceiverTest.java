@@ -45,6 +45,7 @@ public class RenlaFenReceiverTest {
         try (Socket socket = new Socket("localhost", receiver.get_port())) {
             socket.setSoTimeout(5000);
             socket.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
+            socket.shutdownOutput();
             return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
         }
     }
@@ -53,10 +54,10 @@ public class RenlaFenReceiverTest {
     public void sent_message_is_received_with_its_path() throws Exception {
         receiver = new RenlaFenReceiver();
         FutureTask<AktMessageWithPath> received = in_thread(() -> receiver.receive(5000));
-        new AktMessage("http://a.example/x", local_url("/inbox"), "hello").send();
+        new AktMessage("http://a.example/x", local_url("/inbox"), "h\u00e9llo").send();
         AktMessageWithPath result = received.get(10, TimeUnit.SECONDS);
         assertEquals("/inbox", result.path);
-        assertEquals("hello", result.message.get_simple_message());
+        assertEquals("h\u00e9llo", result.message.get_simple_message());
         assertEquals("http://a.example/x", result.message.get_sender());
     }
 
@@ -100,6 +101,8 @@ public class RenlaFenReceiverTest {
             {"POST /x HTTP/1.0\r\n\r\n", "411 Content-Length required"},
             {"POST /x HTTP/1.0\r\nContent-Length: 5\r\n\r\n<a><b", "400 error in parsing message content"},
             {"POST /x HTTP/1.0\r\n \r\n\r\n", "400 error in parsing headers"},
+            {"POST /x HTTP/1.0\r\nContent-Length: abc\r\n\r\n", "400 error in parsing headers"},
+            {"", "400 error in parsing HTTP request line"},
             {"POST /x\r\n\r\n", "400 error in parsing HTTP request line"},
         };
         for (String[] c : cases) {
