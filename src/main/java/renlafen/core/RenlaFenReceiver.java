@@ -171,8 +171,9 @@ public class RenlaFenReceiver {
                         if(num_of_bytes<0) {
                             throw new IOException();
                         }
-                        remaining-=new String(buffer,0,num_of_bytes).getBytes().length;
-                        actual_content=actual_content+new String(buffer,0,num_of_bytes);
+                        String chunk=new String(buffer,0,num_of_bytes);
+                        remaining-=chunk.getBytes().length;
+                        actual_content=actual_content+chunk;
                     }
                     return_value=new AktMessageWithPath();
 		    return_value.path=path;
@@ -192,7 +193,7 @@ public class RenlaFenReceiver {
                 error_code=405;
                 error_string="only POST is supported";
             }
-        } catch(NoSuchElementException | NumberFormatException e) {
+        } catch(NoSuchElementException e) {
             error_code=400;
             if(error_string==null)
                 error_string="error in parsing HTTP request line";
