@@ -117,8 +117,8 @@ public class AktMessage extends XmlDocument {
     public AktMessage(URL sender, URL receiver, Node membrain_result) 
         throws MalformedURLException, Exception 
 	{
-    	((XmlDocument)this).changeNodeOwner(membrain_result);
-    	((XmlDocument)this).appendChild(createDOM(this, sender,receiver,membrain_result));
+    	changeNodeOwner(membrain_result);
+    	appendChild(createDOM(this, sender,receiver,membrain_result));
     }
     /**
      * Constructs an AktMessage from two URLs and a String content
@@ -136,20 +136,20 @@ public class AktMessage extends XmlDocument {
 	if(renlafen) {
 	    try {
 		Element contentNode=parse_xml(new InputSource(new StringReader(xml_or_simple))).getDocumentElement();
-                ((XmlDocument)this).changeNodeOwner(contentNode);
-                ((XmlDocument)this).appendChild(createDOM(this,sender,receiver,contentNode));
+                changeNodeOwner(contentNode);
+                appendChild(createDOM(this,sender,receiver,contentNode));
 	    } catch(IOException e) {
 		// This would only be thrown from inside XmlDocument.createXmlDocument
 		throw new Exception("ERROR: internal error reading from String");
 	    }
 	} else {
-	    ElementNode contentNode=(ElementNode) ((XmlDocument)this).createElement("renlafen:SimpleContent");
-	    ElementNode simpleNode=(ElementNode) ((XmlDocument)this).createElement("renlafen:hasSimpleMessage");
+	    ElementNode contentNode=(ElementNode) createElement("renlafen:SimpleContent");
+	    ElementNode simpleNode=(ElementNode) createElement("renlafen:hasSimpleMessage");
 	    simpleNode.setAttribute("rdf:parseType","Literal");
-	    Text messageNode=((XmlDocument)this).createTextNode(xml_or_simple);
+	    Text messageNode=createTextNode(xml_or_simple);
 	    contentNode.appendChild(simpleNode);
 	    simpleNode.appendChild(messageNode);
-	    ((XmlDocument)this).appendChild(createDOM(this,sender,receiver,contentNode));
+	    appendChild(createDOM(this,sender,receiver,contentNode));
 	}
     }
 
@@ -162,8 +162,8 @@ public class AktMessage extends XmlDocument {
     public AktMessage(InputSource inputSource) throws SAXException, Exception {
     	try {
 	    Element emptyNode=parse_xml(inputSource).getDocumentElement();
-	    ((XmlDocument)this).changeNodeOwner(emptyNode);
-	    ((XmlDocument)this).appendChild(emptyNode);
+	    changeNodeOwner(emptyNode);
+	    appendChild(emptyNode);
 	} catch(IOException e) {
 	    throw new Exception("ERROR: internal error converting string input source");
     	} 
@@ -295,7 +295,7 @@ public class AktMessage extends XmlDocument {
      * @return an ElementNode of the sought name or null, if not found.
      */
     public ElementNode find_element_node(String name) {
-	Node node = ((XmlDocument)this).getDocumentElement();
+	Node node = getDocumentElement();
 	if(node==null) {
 	    return null;
 	}
@@ -627,8 +627,7 @@ public class AktMessage extends XmlDocument {
     public void ugly_write(Writer outputWriter) throws IOException {
 	String encoding = null;
 	if(outputWriter instanceof OutputStreamWriter) {
-	    Writer wwww = outputWriter;
-	    OutputStreamWriter oswriter  = (OutputStreamWriter) wwww;
+	    OutputStreamWriter oswriter  = (OutputStreamWriter) outputWriter;
 	    encoding = my_java2std(oswriter.getEncoding());
 	}
 	ugly_write(outputWriter,encoding);
@@ -647,7 +646,7 @@ public class AktMessage extends XmlDocument {
 	    outputWriter.write(" encoding=\""+encoding+"\"");
 	}
 	outputWriter.write("?>");
-	ugly_write_tree(outputWriter,((XmlDocument)this).getDocumentElement());
+	ugly_write_tree(outputWriter,getDocumentElement());
 	outputWriter.flush();
     }
 
