@@ -523,13 +523,13 @@ public class AktMessage extends XmlDocument {
     private void process_http_response(String response) throws Exception {
 
         StringTokenizer status_line_tokenizer=new StringTokenizer(response);
-        String http_version=new String(status_line_tokenizer.nextToken());
+        String http_version=status_line_tokenizer.nextToken();
         if(!http_version.equalsIgnoreCase("HTTP/1.0")) {
             throw new Exception("incorrect HTTP version returned");
         }
-        int status_code=Integer.parseInt(new String(status_line_tokenizer.nextToken()));
+        int status_code=Integer.parseInt(status_line_tokenizer.nextToken());
         if(status_code!=200) {
-            throw new Exception(new String(status_line_tokenizer.nextToken()));
+            throw new Exception(status_line_tokenizer.nextToken());
         }
     }
 

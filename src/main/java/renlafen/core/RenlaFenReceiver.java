@@ -128,10 +128,10 @@ public class RenlaFenReceiver {
         try {
             String request_line = in.readLine();
             StringTokenizer st = new StringTokenizer(request_line==null ? "" : request_line);
-            String request_type=new String(st.nextToken());
-            path=new String(st.nextToken());
+            String request_type=st.nextToken();
+            path=st.nextToken();
             // the HTTP version token must be present
-            new String(st.nextToken());
+            st.nextToken();
 
             if(request_type.equalsIgnoreCase("POST")) {
                 String line;
@@ -145,9 +145,9 @@ public class RenlaFenReceiver {
                     // We have a new header
                     try {
                         StringTokenizer line_tokenizer=new StringTokenizer(line);
-                        String first_word=new String(line_tokenizer.nextToken());
+                        String first_word=line_tokenizer.nextToken();
                         if(first_word.equalsIgnoreCase("content-length:")) {
-                            content_length=Integer.parseInt(new String(line_tokenizer.nextToken()));
+                            content_length=Integer.parseInt(line_tokenizer.nextToken());
                         }
                     } catch(NoSuchElementException | NumberFormatException e) {
                         error_code=400;
