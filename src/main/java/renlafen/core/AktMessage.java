@@ -161,9 +161,9 @@ public class AktMessage extends XmlDocument {
      */
     public AktMessage(InputSource inputSource) throws SAXException, Exception {
     	try {
-	    Element emptyNode=parse_xml(inputSource).getDocumentElement();
-	    changeNodeOwner(emptyNode);
-	    appendChild(emptyNode);
+	    Element rootNode=parse_xml(inputSource).getDocumentElement();
+	    changeNodeOwner(rootNode);
+	    appendChild(rootNode);
 	} catch(IOException e) {
 	    throw new Exception("ERROR: internal error converting string input source");
     	} 
