@@ -228,8 +228,8 @@ public class AktMessage extends XmlDocument {
 	    int second=today.get(java.util.Calendar.SECOND);
 	    date= year+"-"+month+"-"+day;
 	    time= hour+":"+minute+":"+second;
-	    dateText = document.createTextNode(year+"-"+month+"-"+day);
-	    timeText = document.createTextNode(hour+":"+minute+":"+second);
+	    dateText = document.createTextNode(date);
+	    timeText = document.createTextNode(time);
 	    senderText = document.createTextNode(send.toString());
 	    receiverText = document.createTextNode(recv.toString());
 
